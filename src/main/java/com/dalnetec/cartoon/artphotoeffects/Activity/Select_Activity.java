@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.g.b.e;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -69,10 +69,10 @@ public class Select_Activity extends AppCompatActivity {
             handler.postDelayed(autoSlideRunnable, 3500);
         }
     };
-    RecyclerView.l scrollListener = new RecyclerView.l() {
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 int width = recyclerView.getWidth();
                 int page = scrollOffset / width;
@@ -82,8 +82,8 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             if (position > -1) {
                 scrollOffset = scrollOffset + dx;
             } else {
@@ -95,7 +95,7 @@ public class Select_Activity extends AppCompatActivity {
     };
     int scrollOffset;
     ArrayList<String> imagePaths = new ArrayList<>();
-    RecyclerView.a galleryAdapter;
+    RecyclerView.Adapter galleryAdapter;
     private Uri photoUri;
     private String fileProviderAuthority = "com.dalnetec.cartoon.artphotoeffects.provider";
     private String tempFileName = "temp.jpeg";
@@ -136,7 +136,7 @@ public class Select_Activity extends AppCompatActivity {
     }
 
     private void updateIndicator(int i) {
-        sliderPager.b(scrollListener);
+        sliderPager.removeOnScrollListener(scrollListener);
         System.out.println("pos:" + i);
         for (int j = 0; j < circleIndicator.getChildCount(); j++) {
             circleIndicator.getChildAt(j)
@@ -144,10 +144,10 @@ public class Select_Activity extends AppCompatActivity {
         }
         // The indicator is always updated, but the slider only moves while the adapter holds more
         // than i items. With 5 images that is positions 0 to 19.
-        if (sliderPager.getAdapter() != null && sliderPager.getAdapter().a() > i) {
-            sliderPager.f(i);
+        if (sliderPager.getAdapter() != null && sliderPager.getAdapter().getItemCount() > i) {
+            sliderPager.smoothScrollToPosition(i);
         }
-        sliderPager.a(scrollListener);
+        sliderPager.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Select_Activity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(@ae Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_screen_activity);
         interstitialAd = new InterstitialAd(this);
@@ -305,7 +305,7 @@ public class Select_Activity extends AppCompatActivity {
                     } else {
                         tempFile.getParentFile().mkdirs();
                     }
-                    photoUri = FileProvider.a(Select_Activity.this, fileProviderAuthority, tempFile);
+                    photoUri = FileProvider.getUriForFile(Select_Activity.this, fileProviderAuthority, tempFile);
 
                     takePicturesIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     // From Lollipop on, the grant flags alone are enough. On Jelly Bean the URI is
@@ -349,7 +349,7 @@ public class Select_Activity extends AppCompatActivity {
             view1.setBackgroundResource(R.drawable.slider_circle_no_active);
             circleIndicator.addView(view1, _8dp, _8dp);
         }
-        sliderPager.a(scrollListener);
+        sliderPager.addOnScrollListener(scrollListener);
 
         galleryAdapter = new GalleryAdapter(loadGalleryImages(Select_Activity.this));
         artRecycler.setAdapter(galleryAdapter);
@@ -362,7 +362,7 @@ public class Select_Activity extends AppCompatActivity {
     public void onPause() {
         // The decoration is removed here and added back in onResume, so pause and resume cycles
         // never stack extra spacing.
-        artRecycler.b(itemDecoration);
+        artRecycler.removeItemDecoration(itemDecoration);
         // The auto slide stops while the activity is not visible.
         handler.removeCallbacks(autoSlideRunnable);
         super.onPause();
@@ -372,7 +372,7 @@ public class Select_Activity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         handler.postDelayed(autoSlideRunnable, 3500);
-        artRecycler.a(itemDecoration);
+        artRecycler.addItemDecoration(itemDecoration);
         handler.postDelayed(autoSlideRunnable, 3500);
         try {
             // An ad is requested only when none is loaded yet. Any exception thrown while
@@ -388,12 +388,12 @@ public class Select_Activity extends AppCompatActivity {
 
     }
 
-    public class SliderAdapter extends RecyclerView.a {
+    public class SliderAdapter extends RecyclerView.Adapter {
         Context context;
 
         // The slides repeat to give the slider a looping feel
         @Override
-        public int a() {
+        public int getItemCount() {
             // With 5 image paths this gives 20 items. Item 7 shows imagePaths.get(7 % 5), which is
             // "art/art_2".
             return imagePaths.size() * 4;
@@ -405,20 +405,20 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public void a(RecyclerView.v vv, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vv, int i) {
             bindSlide((SliderAdapter.SliderViewHolder) vv, i);
         }
 
         public void bindSlide(final SliderViewHolder holder, final int position) {
             // Tries the .jpg image first and falls back to .png when it fails to load
-            l.c(context).a(AppConfig.BASE_URL + imagePaths.get(position % imagePaths.size()) + ".jpg").f().a(true).d(R.drawable.loadingg).b(new e(holder.imageView) {
+            Glide.with(context).load(AppConfig.BASE_URL + imagePaths.get(position % imagePaths.size()) + ".jpg").fitCenter().skipMemoryCache(true).placeholder(R.drawable.loadingg).into(new GlideDrawableImageViewTarget(holder.imageView) {
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
-                    l.c(context)
-                            .a(AppConfig.BASE_URL + imagePaths.get(position % imagePaths.size()) + ".png")
-                            .f().a(true).d(R.drawable.loadingg).a(holder.imageView);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
+                    Glide.with(context)
+                            .load(AppConfig.BASE_URL + imagePaths.get(position % imagePaths.size()) + ".png")
+                            .fitCenter().skipMemoryCache(true).placeholder(R.drawable.loadingg).into(holder.imageView);
 
                 }
             });
@@ -426,13 +426,13 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
 
             return createSliderHolder(viewGroup, i);
         }
 
-        public class SliderViewHolder extends RecyclerView.v {
+        public class SliderViewHolder extends RecyclerView.ViewHolder {
             ImageView imageView;
 
             public SliderViewHolder(ImageView view) {
@@ -448,7 +448,7 @@ public class Select_Activity extends AppCompatActivity {
         }
     }
 
-    public class GalleryAdapter extends RecyclerView.a<RecyclerView.v> {
+    public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private List<Uri> uris;
         /**
@@ -466,13 +466,13 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return uris.size();
         }
 
         @Override
-        public void a(RecyclerView.v vv, int i) {
-            switch (b(i)) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vv, int i) {
+            switch (getItemViewType(i)) {
                 case 0:
                     ((GalleryViewHolder) vv).contentView.setOnClickListener(new View.OnClickListener() {
 
@@ -494,13 +494,13 @@ public class Select_Activity extends AppCompatActivity {
                             startEditor(uris.get(i));
                         }
                     });
-                    l.c(context).a(uris.get(i)).d().e(thumbHeight, thumbWidth).d(R.drawable.no_media).a(galleryImageHolder.imageView);
+                    Glide.with(context).load(uris.get(i)).centerCrop().override(thumbHeight, thumbWidth).placeholder(R.drawable.no_media).into(galleryImageHolder.imageView);
                     break;
             }
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Only position 0 gets view type 0, the gallery picker entry. Every other position
             // gets type 1, a thumbnail, which matches the shifted indices set up in the
             // constructor.
@@ -513,9 +513,9 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             context = viewGroup.getContext();
-            RecyclerView.v resultViewHolder;
+            RecyclerView.ViewHolder resultViewHolder;
             switch (i) {
                 case 0:
                     resultViewHolder = new GalleryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gallery_view, viewGroup, false));
@@ -527,7 +527,7 @@ public class Select_Activity extends AppCompatActivity {
             return resultViewHolder;
         }
 
-        public class GalleryViewHolder extends RecyclerView.v {
+        public class GalleryViewHolder extends RecyclerView.ViewHolder {
             View contentView;
 
             public GalleryViewHolder(View itemView) {
@@ -536,7 +536,7 @@ public class Select_Activity extends AppCompatActivity {
             }
         }
 
-        public class GalleryImageHolder extends RecyclerView.v {
+        public class GalleryImageHolder extends RecyclerView.ViewHolder {
             ImageView imageView;
 
             public GalleryImageHolder(ImageView imageView) {
@@ -546,7 +546,7 @@ public class Select_Activity extends AppCompatActivity {
         }
     }
 
-    public class SpacingDecoration extends RecyclerView.g {
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         private final int horizontalSpacing;
 
@@ -555,7 +555,7 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Spacing of 1 dp on both sides gives 2 dp between neighbouring items and 1 dp at each
             // end.
             outRect.set(horizontalSpacing, 0, horizontalSpacing, 0);

@@ -20,13 +20,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dalnetec.cartoon.artphotoeffects.Data.model.Style;
 import com.dalnetec.cartoon.artphotoeffects.R;
 import com.dalnetec.cartoon.artphotoeffects.util.AppConfig;
@@ -61,7 +61,7 @@ public class UploadActivity extends AppCompatActivity {
     private Uri imageUri;
     private String submissionKey;
     private String token;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private String resultUrl;
     private View uploadProgress;
     private FloatingActionButton saveButton;
@@ -116,20 +116,20 @@ public class UploadActivity extends AppCompatActivity {
         final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        b().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         mTitle.setText("Cartoon Pic Editor");
 
-        imageOptions = new c_2.a()
-                .b(true)
-                .d(true)
-                .d();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
 
         // The intent must carry "imageUri"; Uri.parse throws on a null string. "token" is sent
@@ -308,19 +308,19 @@ public class UploadActivity extends AppCompatActivity {
     /**
      * Item count and binding read the activity's styles list at call time, not a copy.
      */
-    private class StyleAdapter extends RecyclerView.a {
+    private class StyleAdapter extends RecyclerView.Adapter {
         @Override
-        public int a() {
+        public int getItemCount() {
             return styles.size();
         }
 
-        public StyleViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public StyleViewHolder createStyleHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_style, parent, false);
             return new StyleViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((StyleViewHolder) holder, position);
         }
 
@@ -330,12 +330,12 @@ public class UploadActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createStyleHolder(parent, viewType);
         }
     }
 
-    private class StyleViewHolder extends RecyclerView.v implements View.OnClickListener {
+    private class StyleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView styleImage;
         private ImageView selectorImage;
@@ -357,13 +357,13 @@ public class UploadActivity extends AppCompatActivity {
             }
 
             styles.get(index).isSelected = true;
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
 
         public void bind(Style style) {
             this.style = style;
 
-            l.a(((Activity) activity)).a(ImageHelper.decodeString(96) + "//images/styles/" + style.filePath).a(styleImage);
+            Glide.with(((Activity) activity)).load(AppConfig.SERVICE_URL + "//images/styles/" + style.filePath).into(styleImage);
 
             // Both branches set visibility because holders are recycled. A reused view must not
             // keep the previous item's selector.
@@ -387,7 +387,7 @@ public class UploadActivity extends AppCompatActivity {
             // The flag is set before the request starts, so taps during this upload and its
             // polling are rejected by the check above.
             uploading = true;
-            selectStyle(f());
+            selectStyle(getAdapterPosition());
 
             ApiClient.uploadImage(activity, submissionKey, imageUri, token, Long.valueOf(16L), token, style.id, new AsyncHttpResponseHandler() {
                         @Override
@@ -480,15 +480,15 @@ public class UploadActivity extends AppCompatActivity {
                         // A null imageId means processing has not finished. This run then does
                         // nothing, and the next tick asks again.
                         if (!data.isNull("imageId")) {
-                            final String url = ImageHelper.decodeString(96) + "//images/generated/" + data.getString("filepath");
+                            final String url = AppConfig.SERVICE_URL + "//images/generated/" + data.getString("filepath");
                             resultUrl = url;
-                            final d_2 imageLoader = d_2.a();
-                            imageLoader.a(url, imageOptions);
+                            final ImageLoader imageLoader = ImageLoader.getInstance();
+                            imageLoader.loadImageSync(url, imageOptions);
                             // run() executes on the Timer's background thread, so every view
                             // change is posted with runOnUiThread.
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    imageLoader.a(url, previewImage, imageOptions);
+                                    imageLoader.displayImage(url, previewImage, imageOptions);
                                     // Cancelling stops only this task's later runs. Clearing
                                     // uploading lets another style be tapped.
                                     PollResultTask.this.cancel();

@@ -70,9 +70,9 @@ public class AdsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 try {
                     try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ads.get(recyclerView.g(itemLayoutView)).getLink())));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ads.get(recyclerView.getChildAdapterPosition(itemLayoutView)).getLink())));
                     } catch (ActivityNotFoundException anfe) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + ads.get(recyclerView.g(itemLayoutView)).getLink())));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + ads.get(recyclerView.getChildAdapterPosition(itemLayoutView)).getLink())));
                     }
                 }catch (Exception e ){
 

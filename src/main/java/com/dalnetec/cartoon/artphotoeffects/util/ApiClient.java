@@ -74,13 +74,13 @@ public class ApiClient {
                 String params = "?" + requestParams.toString();
 
                 if (entity != null) {
-                    client.post(context, ImageHelper.decodeString(96) + "/service/UploadV2" + params, entity,
+                    client.post(context, AppConfig.SERVICE_URL + "/service/UploadV2" + params, entity,
                             "image/generic", responseHandler);
                 }
             } catch (Exception e) {
             }
         }  else {
-            responseHandler.onFailure(new RuntimeException("Error uploading image"));
+            responseHandler.onFailure(0, null, null, new RuntimeException("Error uploading image"));
         }
 
     }
@@ -92,7 +92,7 @@ public class ApiClient {
         client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
         client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "ListStyles",
                 "1.4.6"));
-        client.get(ImageHelper.decodeString(96) + "/service/ListStyles", requestParams, responseHandler);
+        client.get(AppConfig.SERVICE_URL + "/service/ListStyles", requestParams, responseHandler);
     }
 
     public static void getSubmissionResult(String sessionId, Long submissionId, AsyncHttpResponseHandler responseHandler){
@@ -104,7 +104,7 @@ public class ApiClient {
         client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
         client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "GetSubmissionResultV2",
                 "1.4.6"));
-        client.get(ImageHelper.decodeString(96) + "/service/GetSubmissionResultV2", requestParams, responseHandler);
+        client.get(AppConfig.SERVICE_URL + "/service/GetSubmissionResultV2", requestParams, responseHandler);
 
     }
 
@@ -115,7 +115,7 @@ public class ApiClient {
         client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
         client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "GetSessionTokenV1",
                 "1.4.6"));
-        client.get(ImageHelper.decodeString(96) + "/service/GetSessionTokenV1", params, responseHandler);
+        client.get(AppConfig.SERVICE_URL + "/service/GetSessionTokenV1", params, responseHandler);
     }
 
 
