@@ -80,8 +80,9 @@ public class ServiceStandIn {
     }
 
     private void handle(HttpExchange exchange) throws Exception {
-        // The app asks for "<service>//images/...": the doubled slash names the same file.
-        String path = exchange.getRequestURI().getPath().replaceAll("^/+", "/");
+        // The app asks for "<service>//images/...", which URI parsing would take for a host name:
+        // read the raw target, where the doubled slash names the same file.
+        String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("^/+", "/");
         requests.add(path);
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String session = query.get("sessionId");
