@@ -52,9 +52,13 @@ public class AppHost {
     /** Builds, starts and shows the activity that the manifest names as the launcher. */
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Builds, starts and shows the activity that an intent the app started names. */
+    public static Activity follow(Intent intent) throws Exception {
+        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

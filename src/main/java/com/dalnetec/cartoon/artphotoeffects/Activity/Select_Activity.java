@@ -373,7 +373,6 @@ public class Select_Activity extends AppCompatActivity {
         super.onResume();
         handler.postDelayed(autoSlideRunnable, 3500);
         artRecycler.addItemDecoration(itemDecoration);
-        handler.postDelayed(autoSlideRunnable, 3500);
         try {
             // An ad is requested only when none is loaded yet. Any exception thrown while
             // requesting is ignored, so resuming never fails because of ads.
