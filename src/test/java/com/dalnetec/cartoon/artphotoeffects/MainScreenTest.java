@@ -34,6 +34,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -114,6 +115,11 @@ public class MainScreenTest {
         Uri answered = AppHost.putPicture("camera.jpg", Color.YELLOW);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(answered));
         assertEquals(answered.toString(), editorUri(activity));
+
+        // Without a camera app the toast tells so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        takePhoto.performClick();
+        assertEquals(activity.getString(R.string.unableToOpenCamera), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
