@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.dalnetec.cartoon.artphotoeffects.stubs.ServiceStandIn;
 import com.dalnetec.cartoon.artphotoeffects.util.AppConfig;
@@ -59,6 +61,16 @@ public class AppHost {
     public static Activity follow(Intent intent) throws Exception {
         Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Lays a list out 2000 px wide, as RecyclerView binds only the items that fit. */
+    public static RecyclerView laidOut(View view) {
+        RecyclerView recycler = (RecyclerView) view;
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 2000, 300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler;
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,15 +39,14 @@ public class EditorTest {
         service = AppHost.startService();
     }
 
-    private UploadActivity open(Uri picture) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadActivity.class).putExtra("imageUri", picture.toString());
-        return editor = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+    private void open(Uri picture) throws Exception {
+        editor = (UploadActivity) AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), UploadActivity.class).putExtra("imageUri", picture.toString()));
     }
 
     private RecyclerView styleStrip() throws Exception {
         RecyclerView strip = editor.findViewById(R.id.gridView);
         assertTrue(AppHost.waitFor(10, () -> strip.getAdapter() != null));
-        return MainScreenTest.laidOut(strip);
+        return AppHost.laidOut(strip);
     }
 
     private boolean visible(int id) {
@@ -83,7 +81,7 @@ public class EditorTest {
     @Test
     public void styleTapUploadsPollsAndShowsResult() throws Exception {
         styleApplied();
-        RecyclerView strip = MainScreenTest.laidOut(editor.findViewById(R.id.gridView));
+        RecyclerView strip = AppHost.laidOut(editor.findViewById(R.id.gridView));
         assertTrue(strip.getChildAt(1).findViewById(R.id.selector).getVisibility() == View.VISIBLE);
         assertTrue(service.requests.contains("/images/generated/1.png"));
         // The preview now holds the service's blend of the blue picture and the green style.

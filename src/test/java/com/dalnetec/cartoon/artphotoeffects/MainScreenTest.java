@@ -46,7 +46,7 @@ public class MainScreenTest {
         Activity activity = AppHost.launch();
 
         assertEquals("Cartoon Pic Editor", ((TextView) activity.findViewById(R.id.shop_text_view)).getText().toString());
-        RecyclerView strip = laidOut(activity.findViewById(R.id.start_screen_recycler));
+        RecyclerView strip = AppHost.laidOut(activity.findViewById(R.id.start_screen_recycler));
         assertEquals(3, strip.getAdapter().getItemCount());
         assertEquals("Gallery", ((TextView) strip.getChildAt(0)).getText().toString());
 
@@ -58,7 +58,7 @@ public class MainScreenTest {
     public void sliderLoadsArtWithPngFallbackAndAdvancesOneSlideATick() throws Exception {
         ServiceStandIn service = AppHost.startService();
         Activity activity = AppHost.launch();
-        laidOut(activity.findViewById(R.id.start_screen_slider_view_pager));
+        AppHost.laidOut(activity.findViewById(R.id.start_screen_slider_view_pager));
         assertTrue(AppHost.waitFor(10, () -> service.requests.contains("/art/art_4.png")));
         assertTrue(service.requests.contains("/art/art_0.jpg"));
         assertFalse(service.requests.contains("/art/art_0.png"));
@@ -79,7 +79,7 @@ public class MainScreenTest {
     public void galleryTilePicksAPictureForTheEditor() throws Exception {
         Uri picked = AppHost.putPicture("picked.jpg", Color.GREEN);
         Activity activity = AppHost.launch();
-        laidOut(activity.findViewById(R.id.start_screen_recycler)).getChildAt(0).performClick();
+        AppHost.laidOut(activity.findViewById(R.id.start_screen_recycler)).getChildAt(0).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
@@ -146,19 +146,10 @@ public class MainScreenTest {
         RecyclerView list = more.findViewById(R.id.list);
         assertTrue(AppHost.waitFor(10, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
 
-        View first = laidOut(list).getChildAt(0);
+        View first = AppHost.laidOut(list).getChildAt(0);
         assertEquals("Sketch Studio", ((TextView) first.findViewById(R.id.name)).getText().toString());
         first.performClick();
         assertEquals("market://details?id=com.example.sketchstudio", shadowOf(more).getNextStartedActivity().getDataString());
-    }
-
-    static RecyclerView laidOut(View view) {
-        RecyclerView recycler = (RecyclerView) view;
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 2000, 300);
-        shadowOf(Looper.getMainLooper()).idle();
-        return recycler;
     }
 
     private static String editorUri(Activity activity) {

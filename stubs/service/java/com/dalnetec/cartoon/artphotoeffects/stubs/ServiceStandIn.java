@@ -39,7 +39,6 @@ import javax.imageio.ImageIO;
 
 public class ServiceStandIn {
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private final HttpServer server;
     private final File folder;
     private final File generated;
@@ -94,6 +93,7 @@ public class ServiceStandIn {
                 return;
             case "/service/ListStyles":
                 List<String> styles = new ArrayList<>();
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 File[] files = styleFiles();
                 for (int i = 0; i < files.length; i++) {
                     styles.add(String.format("{\"id\":%d,\"filePath\":\"%s\",\"insertTime\":\"%s\"}", i + 1,
