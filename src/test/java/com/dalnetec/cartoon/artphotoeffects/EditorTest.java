@@ -17,7 +17,11 @@ import android.widget.ImageView;
 import com.dalnetec.cartoon.artphotoeffects.Activity.UploadActivity;
 import com.dalnetec.cartoon.artphotoeffects.stubs.ServiceStandIn;
 import com.dalnetec.cartoon.artphotoeffects.util.AppConfig;
+import com.dalnetec.cartoon.artphotoeffects.util.ImageHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,26 +98,64 @@ public class EditorTest {
         }));
     }
 
-    @Test
-    public void processingErrorShowsToastAndRestoresScreen() throws Exception {
-        // A service whose only style image cannot be read fails the processing.
+    /** Points the app at a service whose only style is a file that is not an image, and returns it. */
+    private File soleBrokenStyle() throws Exception {
         File styles = Files.createDirectories(Files.createTempDirectory("service").resolve("styles")).toFile();
-        Files.write(new File(styles, "broken.png").toPath(), new byte[]{1, 2, 3});
+        File style = new File(styles, "broken.png");
+        Files.write(style.toPath(), new byte[]{1, 2, 3});
         AppConfig.SERVICE_URL = new ServiceStandIn(0, styles.getParentFile()).address();
-        open(AppHost.putPicture("blue.jpg", Color.BLUE));
-        styleStrip().getChildAt(0).performClick();
-        assertTrue(AppHost.waitFor(20, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("An error occurred")));
+        return style;
+    }
+
+    private void assertScreenRestored() {
         assertTrue(visible(R.id.preview));
         assertEquals(View.GONE, editor.findViewById(R.id.upload_progress).getVisibility());
     }
 
     @Test
-    public void unreadablePictureFailsUploadAndRestoresScreen() throws Exception {
-        open(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "deleted.jpg")));
+    public void processingErrorShowsToastAndRestoresScreen() throws Exception {
+        soleBrokenStyle();
+        open(AppHost.putPicture("blue.jpg", Color.BLUE));
         styleStrip().getChildAt(0).performClick();
-        assertEquals(editor.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
-        assertTrue(visible(R.id.preview));
-        assertEquals(View.GONE, editor.findViewById(R.id.upload_progress).getVisibility());
+        assertTrue(AppHost.waitFor(20, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("An error occurred")));
+        assertScreenRestored();
+    }
+
+    @Test
+    public void uploadReplyWithoutSubmissionRestoresScreen() throws Exception {
+        // The service drops its only style after listing it, and answers the upload without a submission.
+        File style = soleBrokenStyle();
+        open(AppHost.putPicture("blue.jpg", Color.BLUE));
+        RecyclerView strip = styleStrip();
+        style.delete();
+        strip.getChildAt(0).performClick();
+        String error = editor.getString(R.string.error_network);
+        assertTrue(AppHost.waitFor(20, () -> error.equals(ShadowToast.getTextOfLatestToast())));
+        assertScreenRestored();
+    }
+
+    @Test
+    public void unreadableOrNamelessPictureFailsUploadAndRestoresScreen() throws Exception {
+        // A picture from a provider that gives no display name.
+        Uri nameless = Uri.parse("content://pictures.example/1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowContentResolver provider = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        provider.registerInputStreamSupplier(nameless, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        provider.setCursor(nameless, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return null; }
+            public void close() { }
+        });
+        Uri[] pictures = {Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "deleted.jpg")), nameless};
+        for (Uri picture : pictures) {
+            open(picture);
+            styleStrip().getChildAt(0).performClick();
+            assertEquals(editor.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            assertScreenRestored();
+        }
     }
 
     @Test
@@ -121,6 +165,10 @@ public class EditorTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         File folder = new File(Environment.getExternalStorageDirectory(), editor.getString(R.string.app_name));
         assertTrue(AppHost.waitFor(10, () -> folder.list() != null && folder.list().length == 1 && folder.list()[0].endsWith(".png")));
+
+        // A result that no longer loads saves nothing.
+        ImageHelper.saveImage(editor, AppConfig.SERVICE_URL + "//images/generated/missing.png", new DisplayImageOptions.Builder().build());
+        assertEquals(1, folder.list().length);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dalnetec.cartoon.artphotoeffects.Activity.Select_Activity;
 import com.dalnetec.cartoon.artphotoeffects.Activity.UploadActivity;
 import com.dalnetec.cartoon.artphotoeffects.stubs.ServiceStandIn;
 
@@ -33,7 +35,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +62,7 @@ public class MainScreenTest {
     public void sliderLoadsArtWithPngFallbackAndAdvancesOneSlideATick() throws Exception {
         ServiceStandIn service = AppHost.startService();
         Activity activity = AppHost.launch();
-        AppHost.laidOut(activity.findViewById(R.id.start_screen_slider_view_pager));
+        RecyclerView slider = AppHost.laidOut(activity.findViewById(R.id.start_screen_slider_view_pager));
         assertTrue(AppHost.waitFor(10, () -> service.requests.contains("/art/art_4.png")));
         assertTrue(service.requests.contains("/art/art_0.jpg"));
         assertFalse(service.requests.contains("/art/art_0.png"));
@@ -66,13 +70,15 @@ public class MainScreenTest {
 
         LinearLayout dots = activity.findViewById(R.id.circle_state);
         assertEquals(-1, activeDot(dots));
-        for (int tick = 0; tick < 2; tick++) {
+        for (int tick = 0; tick <= 20; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-            assertEquals(tick, activeDot(dots));
+            assertEquals(tick % 5, activeDot(dots));
         }
+        // Past its 20 slides the slider starts over, in step with the dots.
+        assertEquals(0, ((LinearLayoutManager) slider.getLayoutManager()).findFirstVisibleItemPosition());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
-        assertEquals(1, activeDot(dots));
+        assertEquals(0, activeDot(dots));
     }
 
     @Test
@@ -115,6 +121,14 @@ public class MainScreenTest {
         Uri answered = AppHost.putPicture("camera.jpg", Color.YELLOW);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(answered));
         assertEquals(answered.toString(), editorUri(activity));
+
+        // The system ends the app while the camera app is open, and the camera returns no data.
+        ActivityController<Select_Activity> controller = Robolectric.buildActivity(Select_Activity.class).setup();
+        controller.get().findViewById(R.id.start_screen_take_a_photo_text_view).performClick();
+        output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Select_Activity restored = controller.recreate().get();
+        restored.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(output.toString(), editorUri(restored));
 
         // Without a camera app the toast tells so.
         shadowOf(activity.getApplication()).checkActivities(true);

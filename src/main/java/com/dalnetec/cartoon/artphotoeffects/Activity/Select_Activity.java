@@ -123,6 +123,7 @@ public class Select_Activity extends AppCompatActivity {
             Uri imageCoverURI = Uri.fromFile(new File(imagecursor.getString(dataIndex)));
             images.add(imageCoverURI);
         }
+        imagecursor.close();
         // Newest images first
         Collections.reverse(images);
         return images;
@@ -142,10 +143,10 @@ public class Select_Activity extends AppCompatActivity {
             circleIndicator.getChildAt(j)
                     .setBackgroundResource(i % imagePaths.size() == j ? R.drawable.slider_circle_active : R.drawable.slider_circle_no_active);
         }
-        // The indicator is always updated, but the slider only moves while the adapter holds more
-        // than i items. With 5 images that is positions 0 to 19.
-        if (sliderPager.getAdapter() != null && sliderPager.getAdapter().getItemCount() > i) {
-            sliderPager.smoothScrollToPosition(i);
+        // The slider goes round its items, so with 5 images position 20 shows item 0 again, in
+        // step with the indicator.
+        if (sliderPager.getAdapter() != null && sliderPager.getAdapter().getItemCount() > 0) {
+            sliderPager.smoothScrollToPosition(i % sliderPager.getAdapter().getItemCount());
         }
         sliderPager.addOnScrollListener(scrollListener);
     }
@@ -250,6 +251,10 @@ public class Select_Activity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_screen_activity);
+        // The camera's output URI outlives the app being ended while the camera app is open.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(AppConfig.AD_UNIT_ID);
         try {
@@ -357,6 +362,12 @@ public class Select_Activity extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
 
     @Override
     public void onPause() {

@@ -68,6 +68,7 @@ public class UploadActivity extends AppCompatActivity {
     private FloatingActionButton shareButton;
 
     private InterstitialAd interstitialAd;
+    private Timer timer;
 
     @Override
     public void onBackPressed() {
@@ -401,14 +402,17 @@ public class UploadActivity extends AppCompatActivity {
                                 long submissionId = responseJson.getLong("data");
 
                                 // Poll for the processed result every 5 seconds
-                                Timer timer = new Timer();
+                                timer = new Timer();
                                 // Polling starts 5 seconds after the upload succeeds and repeats
                                 // every 5 seconds. The task cancels itself once a result arrives,
                                 // the status is "error", or a poll request fails.
                                 timer.scheduleAtFixedRate(new PollResultTask(submissionId), 5000, 5000);
 
                             } catch (JSONException e) {
-
+                                uploading = false;
+                                uploadProgress.setVisibility(View.GONE);
+                                previewImage.setVisibility(View.VISIBLE);
+                                Toast.makeText(activity, getText(R.string.error_network), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -444,6 +448,15 @@ public class UploadActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Polling ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -61,7 +61,7 @@ public class ApiClient {
                 }
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "UploadV2",
+                client.setUserAgent(String.format("Android Client - Operation %s - App Version %s", "UploadV2",
                         "1.4.6"));
                 client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
                 StringEntity entity = null;
@@ -78,6 +78,7 @@ public class ApiClient {
                             "image/generic", responseHandler);
                 }
             } catch (Exception e) {
+                responseHandler.onFailure(0, null, null, e);
             }
         }  else {
             responseHandler.onFailure(0, null, null, new RuntimeException("Error uploading image"));
@@ -90,7 +91,7 @@ public class ApiClient {
         requestParams.add("t", "p");
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
-        client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "ListStyles",
+        client.setUserAgent(String.format("Android Client - Operation %s - App Version %s", "ListStyles",
                 "1.4.6"));
         client.get(AppConfig.SERVICE_URL + "/service/ListStyles", requestParams, responseHandler);
     }
@@ -102,7 +103,7 @@ public class ApiClient {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
-        client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "GetSubmissionResultV2",
+        client.setUserAgent(String.format("Android Client - Operation %s - App Version %s", "GetSubmissionResultV2",
                 "1.4.6"));
         client.get(AppConfig.SERVICE_URL + "/service/GetSubmissionResultV2", requestParams, responseHandler);
 
@@ -113,7 +114,7 @@ public class ApiClient {
         AsyncHttpClient client = new AsyncHttpClient();
         params.add("applicationId", APP_ID);
         client.setMaxRetriesAndTimeout(3, TIMEOUT_MS);
-        client.setUserAgent(String.format("Android Client - Operation %s1 - App Version %s1", "GetSessionTokenV1",
+        client.setUserAgent(String.format("Android Client - Operation %s - App Version %s", "GetSessionTokenV1",
                 "1.4.6"));
         client.get(AppConfig.SERVICE_URL + "/service/GetSessionTokenV1", params, responseHandler);
     }

@@ -52,7 +52,9 @@ public class BitmapLoader {
             options.inSampleSize = computeSampleSize(maxDim, MAX_DIMENSION);
             options.inJustDecodeBounds = false;
             inputStream.close();
-            result = BitmapFactory.decodeStream(contentResolver.openInputStream(uri), outPadding, options);
+            inputStream = contentResolver.openInputStream(uri);
+            result = BitmapFactory.decodeStream(inputStream, outPadding, options);
+            inputStream.close();
         } catch (final Exception e) {
             result = null;
         }

@@ -168,6 +168,9 @@ public class ImageHelper {
         String path = Environment.getExternalStorageDirectory() + File.separator +context.getString(R.string.app_name)+"/";
         String name = UUID.randomUUID().toString();
         Bitmap bitmap = ImageLoader.getInstance().loadImageSync(image, options);
+        if (bitmap == null) {
+            return;
+        }
         try
         {
             File file = new File(path);
@@ -181,12 +184,12 @@ public class ImageHelper {
             file = new File(extStorageDirectory, name + ".png");
             Uri uri = Uri.fromFile(file);
             intent.setData(uri);
-            context.sendBroadcast(intent);
             file.createNewFile();
             FileOutputStream fo = new FileOutputStream(file, true);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             fo.write(bos.toByteArray());
             fo.close();
+            context.sendBroadcast(intent);
         }
         catch (FileNotFoundException e)
         {

@@ -104,7 +104,7 @@ public class ServiceStandIn {
             case "/service/UploadV2":
                 int style = Integer.parseInt(query.getOrDefault("styleId", "0")) - 1;
                 if (!sessions.contains(session) || style < 0 || style >= styleFiles().length) {
-                    sendJson(exchange, 403, "{\"error\":\"unknown session or style\"}");
+                    sendJson(exchange, 200, "{\"data\":null,\"error\":\"unknown session or style\"}");
                     return;
                 }
                 byte[] body = exchange.getRequestBody().readAllBytes();
