@@ -409,10 +409,7 @@ public class UploadActivity extends AppCompatActivity {
                                 timer.scheduleAtFixedRate(new PollResultTask(submissionId), 5000, 5000);
 
                             } catch (JSONException e) {
-                                uploading = false;
-                                uploadProgress.setVisibility(View.GONE);
-                                previewImage.setVisibility(View.VISIBLE);
-                                Toast.makeText(activity, getText(R.string.error_network), Toast.LENGTH_SHORT).show();
+                                onFailure(statusCode, headers, responseBody, e);
                             }
                         }
 
