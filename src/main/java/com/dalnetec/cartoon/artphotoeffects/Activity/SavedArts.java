@@ -29,7 +29,7 @@ public class SavedArts extends AppCompatActivity {
             arts = new File[0];
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override

@@ -155,14 +155,9 @@ public class Select_Activity extends AppCompatActivity {
      * The URI goes to the editor as a string extra under "imageUri".
      */
     public synchronized void startEditor(Uri uri) {
-        {
-
-
-            Intent intent = new Intent(Select_Activity.this, uploadActivityClass);
-            intent.putExtra("imageUri", uri.toString());
-            startActivity(intent);
-
-        }
+        Intent intent = new Intent(Select_Activity.this, uploadActivityClass);
+        intent.putExtra("imageUri", uri.toString());
+        startActivity(intent);
     }
 
     @Override
@@ -274,9 +269,9 @@ public class Select_Activity extends AppCompatActivity {
         }
 
 
-        titleTextView = (AppCompatTextView) findViewById(R.id.shop_text_view);
+        titleTextView = findViewById(R.id.shop_text_view);
         titleTextView.setText("Cartoon Pic Editor");
-        AppCompatTextView mArtworks = (AppCompatTextView) findViewById(R.id.start_screen_titles);
+        AppCompatTextView mArtworks = findViewById(R.id.start_screen_titles);
 
         mArtworks.setText("My Artworks");
         mArtworks.setOnClickListener(new View.OnClickListener() {
@@ -289,12 +284,12 @@ public class Select_Activity extends AppCompatActivity {
         });
 
 
-        takePhotoTextView = (AppCompatTextView) findViewById(R.id.start_screen_take_a_photo_text_view);
+        takePhotoTextView = findViewById(R.id.start_screen_take_a_photo_text_view);
 
 
-        artRecycler = (RecyclerView) findViewById(R.id.start_screen_recycler);
-        sliderPager = (RecyclerView) findViewById(R.id.start_screen_slider_view_pager);
-        circleIndicator = (LinearLayout) findViewById(R.id.circle_state);
+        artRecycler = findViewById(R.id.start_screen_recycler);
+        sliderPager = findViewById(R.id.start_screen_slider_view_pager);
+        circleIndicator = findViewById(R.id.circle_state);
 
 
         takePhotoTextView.setOnClickListener(new View.OnClickListener() {

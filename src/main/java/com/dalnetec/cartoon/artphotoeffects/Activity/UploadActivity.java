@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -114,13 +113,11 @@ public class UploadActivity extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
 
 
-        final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
+        final Toolbar toolbar = findViewById(R.id.toolbar_top);
         setSupportActionBar(toolbar);
 
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -140,13 +137,13 @@ public class UploadActivity extends AppCompatActivity {
 
         activity = this;
 
-        previewImage = (ImageView) findViewById(R.id.preview);
+        previewImage = findViewById(R.id.preview);
         previewImage.setImageBitmap(BitmapLoader.decodeSampledBitmap(imageUri, getContentResolver()));
 
-        loadingProgress = (ProgressBar) findViewById(R.id.load_style_progress);
+        loadingProgress = findViewById(R.id.load_style_progress);
         uploadProgress = findViewById(R.id.upload_progress);
 
-        recyclerView = (RecyclerView) findViewById(R.id.gridView);
+        recyclerView = findViewById(R.id.gridView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
 
@@ -154,7 +151,7 @@ public class UploadActivity extends AppCompatActivity {
 
 
 
-        saveButton = (FloatingActionButton) findViewById(R.id.btnStyle);
+        saveButton = findViewById(R.id.btnStyle);
         // Save and share stay hidden until a polled result sets resultUrl.
         saveButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +200,7 @@ public class UploadActivity extends AppCompatActivity {
             }
         });
 
-        shareButton = (FloatingActionButton) findViewById(R.id.btnShare);
+        shareButton = findViewById(R.id.btnShare);
         shareButton.setVisibility(View.GONE);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,8 +341,8 @@ public class UploadActivity extends AppCompatActivity {
 
         public StyleViewHolder(View itemView) {
             super(itemView);
-            styleImage = (ImageView) itemView.findViewById(R.id.style);
-            selectorImage = (ImageView) itemView.findViewById(R.id.selector);
+            styleImage = itemView.findViewById(R.id.style);
+            selectorImage = itemView.findViewById(R.id.selector);
             itemView.setOnClickListener(this);
         }
 
@@ -364,7 +361,7 @@ public class UploadActivity extends AppCompatActivity {
         public void bind(Style style) {
             this.style = style;
 
-            Glide.with(((Activity) activity)).load(AppConfig.SERVICE_URL + "//images/styles/" + style.filePath).into(styleImage);
+            Glide.with(activity).load(AppConfig.SERVICE_URL + "//images/styles/" + style.filePath).into(styleImage);
 
             // Both branches set visibility because holders are recycled. A reused view must not
             // keep the previous item's selector.
@@ -390,7 +387,7 @@ public class UploadActivity extends AppCompatActivity {
             uploading = true;
             selectStyle(getAdapterPosition());
 
-            ApiClient.uploadImage(activity, submissionKey, imageUri, token, Long.valueOf(16L), token, style.id, new AsyncHttpResponseHandler() {
+            ApiClient.uploadImage(activity, submissionKey, imageUri, token, 16L, token, style.id, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 

@@ -90,8 +90,8 @@ public class AdsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> {
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView)itemView.findViewById(R.id.add);
-            nameView = (TextView) itemView.findViewById(R.id.name);
+            imageView = itemView.findViewById(R.id.add);
+            nameView = itemView.findViewById(R.id.name);
 
 
 

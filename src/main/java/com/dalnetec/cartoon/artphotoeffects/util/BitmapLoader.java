@@ -48,7 +48,6 @@ public class BitmapLoader {
             Rect outPadding = new Rect();
             BitmapFactory.decodeStream(inputStream,outPadding,options);
             int maxDim = (options.outWidth >options.outHeight)?options.outWidth:options.outHeight;
-            options.inSampleSize =1;
             options.inSampleSize = computeSampleSize(maxDim, MAX_DIMENSION);
             options.inJustDecodeBounds = false;
             inputStream.close();
