@@ -50,7 +50,7 @@ public class Select_Activity extends AppCompatActivity {
     private LinearLayout circleIndicator;
     private AppCompatTextView titleTextView;
     AppCompatTextView takePhotoTextView;
-    RecyclerView artRecycler;
+    RecyclerView galleryRecycler;
     RecyclerView sliderPager;
     SpacingDecoration itemDecoration = new SpacingDecoration((int) dpToPx(1));
     int position = -1;
@@ -271,10 +271,10 @@ public class Select_Activity extends AppCompatActivity {
 
         titleTextView = findViewById(R.id.shop_text_view);
         titleTextView.setText("Cartoon Pic Editor");
-        AppCompatTextView mArtworks = findViewById(R.id.start_screen_titles);
+        AppCompatTextView artworksTextView = findViewById(R.id.start_screen_titles);
 
-        mArtworks.setText("My Artworks");
-        mArtworks.setOnClickListener(new View.OnClickListener() {
+        artworksTextView.setText("My Artworks");
+        artworksTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -287,7 +287,7 @@ public class Select_Activity extends AppCompatActivity {
         takePhotoTextView = findViewById(R.id.start_screen_take_a_photo_text_view);
 
 
-        artRecycler = findViewById(R.id.start_screen_recycler);
+        galleryRecycler = findViewById(R.id.start_screen_recycler);
         sliderPager = findViewById(R.id.start_screen_slider_view_pager);
         circleIndicator = findViewById(R.id.circle_state);
 
@@ -335,7 +335,7 @@ public class Select_Activity extends AppCompatActivity {
         });
 
 
-        artRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
+        galleryRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
 
 
         sliderPager.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -343,16 +343,16 @@ public class Select_Activity extends AppCompatActivity {
 
         circleIndicator.removeAllViews();
         // This is 6 dp, for example 12 px at density 2.0. One dot is added for each image path.
-        int _8dp = (int) dpToPx(6);
+        int dotSize = (int) dpToPx(6);
         for (int i = 0; i < imagePaths.size(); i++) {
-            View view1 = new View(getApplicationContext());
-            view1.setBackgroundResource(R.drawable.slider_circle_no_active);
-            circleIndicator.addView(view1, _8dp, _8dp);
+            View dot = new View(getApplicationContext());
+            dot.setBackgroundResource(R.drawable.slider_circle_no_active);
+            circleIndicator.addView(dot, dotSize, dotSize);
         }
         sliderPager.addOnScrollListener(scrollListener);
 
         galleryAdapter = new GalleryAdapter(loadGalleryImages(Select_Activity.this));
-        artRecycler.setAdapter(galleryAdapter);
+        galleryRecycler.setAdapter(galleryAdapter);
 
 
     }
@@ -368,7 +368,7 @@ public class Select_Activity extends AppCompatActivity {
     public void onPause() {
         // The decoration is removed here and added back in onResume, so pause and resume cycles
         // never stack extra spacing.
-        artRecycler.removeItemDecoration(itemDecoration);
+        galleryRecycler.removeItemDecoration(itemDecoration);
         // The auto slide stops while the activity is not visible.
         handler.removeCallbacks(autoSlideRunnable);
         super.onPause();
@@ -378,7 +378,7 @@ public class Select_Activity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         handler.postDelayed(autoSlideRunnable, 3500);
-        artRecycler.addItemDecoration(itemDecoration);
+        galleryRecycler.addItemDecoration(itemDecoration);
         try {
             // An ad is requested only when none is loaded yet. Any exception thrown while
             // requesting is ignored, so resuming never fails because of ads.
@@ -410,8 +410,8 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder vv, int i) {
-            bindSlide((SliderAdapter.SliderViewHolder) vv, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+            bindSlide((SliderAdapter.SliderViewHolder) holder, i);
         }
 
         public void bindSlide(final SliderViewHolder holder, final int position) {
@@ -476,10 +476,10 @@ public class Select_Activity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder vv, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             switch (getItemViewType(i)) {
                 case 0:
-                    ((GalleryViewHolder) vv).contentView.setOnClickListener(new View.OnClickListener() {
+                    ((GalleryViewHolder) holder).contentView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -490,7 +490,7 @@ public class Select_Activity extends AppCompatActivity {
                     });
                     break;
                 default:
-                    GalleryImageHolder galleryImageHolder = (GalleryImageHolder) vv;
+                    GalleryImageHolder galleryImageHolder = (GalleryImageHolder) holder;
                     galleryImageHolder.imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

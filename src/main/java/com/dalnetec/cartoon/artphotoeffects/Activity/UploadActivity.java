@@ -77,8 +77,8 @@ public class UploadActivity extends AppCompatActivity {
             interstitialAd.setAdListener(new AdListener() {
                 public void onAdClosed() {
                     super.onAdClosed();
-                    AdRequest adRequest1 = new AdRequest.Builder().build();
-                    interstitialAd.loadAd(adRequest1);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
                     finish();
                 }
             });
@@ -117,12 +117,12 @@ public class UploadActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
 
-        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        mTitle.setText("Cartoon Pic Editor");
+        title.setText("Cartoon Pic Editor");
 
         imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -162,8 +162,8 @@ public class UploadActivity extends AppCompatActivity {
                     interstitialAd.setAdListener(new AdListener() {
                         public void onAdClosed() {
                             super.onAdClosed();
-                            AdRequest adRequest1 = new AdRequest.Builder().build();
-                            interstitialAd.loadAd(adRequest1);
+                            AdRequest adRequest = new AdRequest.Builder().build();
+                            interstitialAd.loadAd(adRequest);
 
                             // Saving runs on a background thread. The toast below appears
                             // immediately and does not wait for saveImage to finish.
@@ -243,8 +243,8 @@ public class UploadActivity extends AppCompatActivity {
                 interstitialAd.setAdListener(new AdListener() {
                     public void onAdClosed() {
                         super.onAdClosed();
-                        AdRequest adRequest1 = new AdRequest.Builder().build();
-                        interstitialAd.loadAd(adRequest1);
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        interstitialAd.loadAd(adRequest);
                         finish();
                     }
                 });
@@ -350,8 +350,8 @@ public class UploadActivity extends AppCompatActivity {
 
             // All flags are cleared first so that exactly one style is marked selected before the
             // list is redrawn.
-            for (Style i : styles) {
-                i.isSelected = false;
+            for (Style item : styles) {
+                item.isSelected = false;
             }
 
             styles.get(index).isSelected = true;
@@ -433,8 +433,8 @@ public class UploadActivity extends AppCompatActivity {
             // An ad is requested only when none is loaded, so returning to the screen keeps an ad
             // that is already waiting. Any exception here is ignored so resuming continues.
             if (!interstitialAd.isLoaded()) {
-                AdRequest adRequest1 = new AdRequest.Builder().build();
-                interstitialAd.loadAd(adRequest1);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
 
             }
 

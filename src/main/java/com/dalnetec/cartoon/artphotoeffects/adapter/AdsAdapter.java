@@ -43,16 +43,16 @@ public class AdsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        AdViewHolder holderx = (AdViewHolder)holder;
+        AdViewHolder adHolder = (AdViewHolder)holder;
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        holderx.imageView.getLayoutParams().width = width / 2;
-        holderx.imageView.getLayoutParams().height = height / 3;
+        adHolder.imageView.getLayoutParams().width = width / 2;
+        adHolder.imageView.getLayoutParams().height = height / 3;
         try {
-            Glide.with(activity).load(ads.get(position).getImage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(holderx.imageView);
-            holderx.nameView.setText(ads.get(position).getName());
+            Glide.with(activity).load(ads.get(position).getImage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(adHolder.imageView);
+            adHolder.nameView.setText(ads.get(position).getName());
 
 
         }catch (Exception e ){
